@@ -1,0 +1,9 @@
+package com.ixtazo.plugins.applicationinfo.interfaces;
+
+public interface ApplicationInfo {
+    String getAppVersion();
+
+    int getAppVersionNumber();
+
+    String getNativeShellVersion();
+}

@@ -1,0 +1,5 @@
+package com.ixtazo.plugins.localnotifications.model
+
+enum class OSLCNOError {
+    EMPTY_TITLE_ERROR
+}
