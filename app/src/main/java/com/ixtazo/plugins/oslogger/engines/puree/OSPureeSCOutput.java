@@ -71,8 +71,11 @@ public class OSPureeSCOutput extends OSPureeServerOutput {
         }
 
         // Once the retry limit is reached, emit returns without calling the result, leaving the
-        // ping runner to reset the count and flush.
-        if(reachedRetryLimit()) return;
+        // ping runner to reset the count and flush; the storage is unlocked so that flush can run.
+        if(reachedRetryLimit()) {
+            storage.unlock();
+            return;
+        }
 
         final RequestBody requestBody = RequestBody.create(JSON, logs.toString());
         Request request = new Request.Builder()
