@@ -33,10 +33,6 @@ public class PureeStorage {
         }
     }
 
-    public synchronized int count() {
-        return logs.size();
-    }
-
     public boolean lock() {
         return locked.compareAndSet(false, true);
     }
