@@ -73,6 +73,10 @@ public abstract class PureeBufferedOutput {
                 storage.delete(logs);
                 storage.unlock();
                 flushTask.reset();
+                // Logs beyond this batch go in the next one.
+                if (!storage.select(1).isEmpty()) {
+                    flushTask.tryToStart();
+                }
             }
 
             @Override
