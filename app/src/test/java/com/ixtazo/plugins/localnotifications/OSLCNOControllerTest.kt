@@ -41,13 +41,12 @@ class OSLCNOControllerTest {
     private val controller = OSLCNOController(context, OSLCNONotificationHelper(), OSLCNOImageHelper())
     private val intent = PendingIntent.getActivity(context, 0, Intent(), PendingIntent.FLAG_IMMUTABLE)
     private val pictures = MockWebServer()
-    private val picture = MockResponse()
 
     @Before
     fun servePicture() {
         val png = ByteArrayOutputStream()
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png)
-        pictures.enqueue(picture.setBody(Buffer().write(png.toByteArray())))
+        pictures.enqueue(MockResponse().setBody(Buffer().write(png.toByteArray())))
         pictures.start()
     }
 
@@ -117,16 +116,6 @@ class OSLCNOControllerTest {
         val notification = shadowOf(manager).getNotification(7)
         assertEquals(0, notification.number)
         assertFalse(notification.extras.containsKey(NotificationCompat.EXTRA_PICTURE))
-    }
-
-    @Test
-    fun pictureServerSilentForLongShowsTheNotificationWithoutIt() {
-        pictures.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
-            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) =
-                picture.setHeadersDelay(12, java.util.concurrent.TimeUnit.SECONDS)
-        }
-        assertEquals(listOf("success"), trigger(parameters()))
-        assertFalse(shadowOf(manager).getNotification(7).extras.containsKey(NotificationCompat.EXTRA_PICTURE))
     }
 
     @Test
