@@ -24,17 +24,17 @@ class OSLCNONotificationHelper: OSLCNONotificationHelperInterface {
         soundUri: Uri?,
         context: Context
     ) {
-        val builder = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT)
-        builder.description = channelDescription
+        val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT)
+        channel.description = channelDescription
         if (soundUri != null) {
             val audioAttributes = AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                 .build()
-            builder.setSound(soundUri, audioAttributes)
+            channel.setSound(soundUri, audioAttributes)
         }
         // Creating a channel whose ID already exists does not change its sound, which is why the
         // controller puts the sound name into the ID.
-        NotificationManagerCompat.from(context).createNotificationChannel(builder)
+        NotificationManagerCompat.from(context).createNotificationChannel(channel)
     }
 
     override fun setupNotificationBuilder(
@@ -43,11 +43,11 @@ class OSLCNONotificationHelper: OSLCNONotificationHelperInterface {
         contentIntent: PendingIntent,
         context: Context
     ): NotificationCompat.Builder {
-        val largeIcon = getResourceId("mipmap/ic_launcher", context)
+        val smallIcon = getResourceId("mipmap/ic_launcher", context)
         val builder = NotificationCompat.Builder(context, channelId)
             .setContentTitle(notificationParams.title)
             .setContentText(notificationParams.text)
-            .setSmallIcon(largeIcon)
+            .setSmallIcon(smallIcon)
             .setAutoCancel(true)
 
         notificationParams.actionList?.forEach {
