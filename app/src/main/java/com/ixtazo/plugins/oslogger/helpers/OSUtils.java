@@ -22,11 +22,11 @@ public class OSUtils {
     public static int compareVersions(String version1, String version2) {
         // Segments are compared as integers, so 12.10 is higher than 12.9; missing segments count
         // as 0, so 1.0 equals 1. A segment that is not a number throws NumberFormatException.
-        String[] version10 = version1.split("[.]");
-        String[] version20 = version2.split("[.]");
-        for (int i = 0, max = Math.max(version10.length, version20.length); i < max; i++) {
-            Integer v1 = i < version10.length ? Integer.parseInt(version10[i]) : 0;
-            Integer v2 = i < version20.length ? Integer.parseInt(version20[i]) : 0;
+        String[] version1Segments = version1.split("[.]");
+        String[] version2Segments = version2.split("[.]");
+        for (int i = 0, max = Math.max(version1Segments.length, version2Segments.length); i < max; i++) {
+            Integer v1 = i < version1Segments.length ? Integer.parseInt(version1Segments[i]) : 0;
+            Integer v2 = i < version2Segments.length ? Integer.parseInt(version2Segments[i]) : 0;
             int compare = v1.compareTo(v2);
             if (compare != 0) {
                 // Integer.compareTo returns -1, 0 or 1 here.
