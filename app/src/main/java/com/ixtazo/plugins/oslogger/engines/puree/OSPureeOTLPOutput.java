@@ -100,8 +100,7 @@ public class OSPureeOTLPOutput extends OSPureeServerOutput {
         // logRecords start as null and are filled in on every emit by updatePayload.
         List<ResourceLog> resourceLogs = buildResourceLogs(resource, buildScopeLogs(scope, null));
 
-        JsonElement payloadJson = gson.toJsonTree(new Payload(resourceLogs));
-        this.payload = payloadJson.getAsJsonObject();
+        this.payload = gson.toJsonTree(new Payload(resourceLogs)).getAsJsonObject();
     }
 
     public OSPureeOTLPOutput(OSTagIdManager tagIdManager,

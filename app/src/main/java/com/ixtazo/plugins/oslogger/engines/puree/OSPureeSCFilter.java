@@ -38,7 +38,6 @@ public class OSPureeSCFilter extends OSPureeBaseFilter {
         // Only send log types info, warning, error and critical (fatal)
         OSLogType logType = OSLogType.values()[logTypeIndex];
 
-        // Only INFO, WARNING, ERROR and FATAL are passed on.
         if (logType != OSLogType.INFO && logType != OSLogType.WARNING && logType != OSLogType.ERROR && logType != OSLogType.FATAL) {
             return null;
         }
@@ -63,9 +62,7 @@ public class OSPureeSCFilter extends OSPureeBaseFilter {
 
             // Device info is added only to ERROR and FATAL logs, so the other levels carry no
             // device details.
-            Object info = OSDeviceInfo.getInstance().getDeviceInfo();
-
-            JsonObject deviceInfo = gson.toJsonTree(info).getAsJsonObject();
+            JsonObject deviceInfo = gson.toJsonTree(OSDeviceInfo.getInstance().getDeviceInfo()).getAsJsonObject();
             if (log.has("extra")) {
                 JsonObject currentExtra =  log.getAsJsonObject("extra");
                 // Device info is merged over the user's extra; when the same key is present in
