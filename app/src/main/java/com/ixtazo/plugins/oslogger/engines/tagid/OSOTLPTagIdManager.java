@@ -53,11 +53,11 @@ public class OSOTLPTagIdManager implements OSTagIdManager {
      * A single thread delivers all callbacks, in the order they are submitted, away from the HTTP
      * threads.
      */
-    private final ExecutorService asyncher = Executors.newFixedThreadPool(1);
+    private final ExecutorService callbackExecutor = Executors.newFixedThreadPool(1);
 
     public OSOTLPTagIdManager(Context context, OkHttpClient client, Gson gson, String hostname, String applicationName) {
         this.preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-        this.lock = new Object() {};
+        this.lock = new Object();
         this.httpClient = client;
         this.gson = gson;
         this.hostname = hostname;
@@ -77,7 +77,8 @@ public class OSOTLPTagIdManager implements OSTagIdManager {
     }
 
     /**
-     * Delivers either onSuccess or onError exactly once for each request, always through asyncher.
+     * Delivers either onSuccess or onError exactly once for each request, always through
+     * callbackExecutor.
      */
     void requestTagId(TagIdCallback callback) {
 
@@ -92,7 +93,7 @@ public class OSOTLPTagIdManager implements OSTagIdManager {
             @Override
             public void onFailure(Call call, IOException e) {
                 // Network failures are passed on unchanged.
-                asyncher.execute(() -> callback.onError(e));
+                callbackExecutor.execute(() -> callback.onError(e));
             }
 
             @Override
@@ -134,16 +135,16 @@ public class OSOTLPTagIdManager implements OSTagIdManager {
                         // An empty tag id is treated the same as a missing one.
                         if (tagId != null && !tagId.isEmpty()) {
                             String finalTagId = tagId;
-                            asyncher.execute(() -> callback.onSuccess(finalTagId, true));
+                            callbackExecutor.execute(() -> callback.onSuccess(finalTagId, true));
                         } else {
-                            asyncher.execute(() -> callback.onError(new IOException("An unexpected error has occurred")));
+                            callbackExecutor.execute(() -> callback.onError(new IOException("An unexpected error has occurred")));
                         }
                     } else {
-                        asyncher.execute(() -> callback.onError(new IOException("Request failed with error code " + response.code())));
+                        callbackExecutor.execute(() -> callback.onError(new IOException("Request failed with error code " + response.code())));
                     }
                 } catch (Exception e) {
                     // Making sure all exceptions from JSON parsing are caught and passed along
-                    asyncher.execute(() -> callback.onError(e));
+                    callbackExecutor.execute(() -> callback.onError(e));
                 } finally {
                     // Closed in all cases, including after a parse exception.
                     response.close();
@@ -173,7 +174,7 @@ public class OSOTLPTagIdManager implements OSTagIdManager {
 
             // A cached tag id is returned with newTagId false and needs no request.
             if (tagId != null) {
-                asyncher.execute(() -> callback.onSuccess(tagId, false));
+                callbackExecutor.execute(() -> callback.onSuccess(tagId, false));
                 return;
             }
 
@@ -192,8 +193,8 @@ public class OSOTLPTagIdManager implements OSTagIdManager {
             // callback, and fetch the tagId
             this.requesting = true;
 
-            // This inner callback runs on asyncher and takes the lock, so it cannot run until the
-            // current getTagId call has released it.
+            // This inner callback runs on callbackExecutor and takes the lock, so it cannot run
+            // until the current getTagId call has released it.
             this.requestTagId(new TagIdCallback() {
                 @Override
                 public void onSuccess(String tagId, boolean newTagId) {
@@ -206,7 +207,7 @@ public class OSOTLPTagIdManager implements OSTagIdManager {
                         for (TagIdCallback cb : callbacks) {
                             // Each waiting caller gets newTagId true, because the value has just
                             // been fetched.
-                            asyncher.execute(() -> cb.onSuccess(tagId, true));
+                            callbackExecutor.execute(() -> cb.onSuccess(tagId, true));
                         }
 
                         // Clear the callbacks array
@@ -222,7 +223,7 @@ public class OSOTLPTagIdManager implements OSTagIdManager {
                     synchronized (lock) {
                         // Call each of the retained callbacks, with the error response
                         for (TagIdCallback cb : callbacks) {
-                            asyncher.execute(() -> cb.onError(ex));
+                            callbackExecutor.execute(() -> cb.onError(ex));
                         }
 
                         // Clear the callbacks array
